@@ -588,7 +588,7 @@ public class MainActivity extends Activity {
         });
         contentArea.addView(resultsListView, matchParent());
 
-        screen.addView(contentArea, lpWeight(1f, 0));
+        screen.addView(contentArea, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
         return screen;
     }
 
@@ -863,7 +863,7 @@ public class MainActivity extends Activity {
         content.addView(tafsirSection, lpMatchWrapBottom(0));
 
         detailScrollView.addView(content, lpMatchWrapBottom(0));
-        screen.addView(detailScrollView, lpWeight(1f, 0));
+        screen.addView(detailScrollView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
 
         LinearLayout bottomNav = new LinearLayout(this);
         bottomNav.setOrientation(LinearLayout.HORIZONTAL);
