@@ -37,7 +37,7 @@ public class MainActivityTest {
 
     @Test
     public void launchLoadsTheAssetAndEnablesEnter() {
-        start(MainActivity.class);
+        start();
         assertNull(activity.getActionBar());
         assertTrue(text("جاهز للعمل بدون إنترنت").isShown());
         assertTrue(text(ENTER).isEnabled());
@@ -203,8 +203,8 @@ public class MainActivityTest {
 
     // ───────── driving the screen ─────────
 
-    private void start(Class<? extends MainActivity> type) {
-        activity = Robolectric.buildActivity(type).setup().get();
+    private void start() {
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitFor(ENTER);
     }
 
@@ -219,7 +219,7 @@ public class MainActivityTest {
     }
 
     private void enterSearch() {
-        if (activity == null) start(MainActivity.class);
+        if (activity == null) start();
         click(ENTER);
     }
 
