@@ -1210,10 +1210,10 @@ public class MainActivity extends Activity {
      * The margin goes on the absolute left side whatever the layout direction. The height is fixed
      * at 34dp to line up with the mini toggles.
      */
-    private LinearLayout.LayoutParams lpWrapMargin(int marginEnd) {
+    private LinearLayout.LayoutParams lpWrapMargin(int marginLeft) {
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, dp(34));
-        lp.leftMargin = marginEnd;
+        lp.leftMargin = marginLeft;
         return lp;
     }
 
