@@ -352,19 +352,19 @@ public class MainActivity extends Activity {
         pill.setGravity(Gravity.CENTER);
         pill.setPadding(dp(6), dp(10), dp(6), dp(10));
         pill.setBackground(roundedBox(COLOR_PAPER, COLOR_BORDER, dp(1), dp(14)));
-        TextView a = new TextView(this);
-        a.setText(big);
-        a.setTextSize(TypedValue.COMPLEX_UNIT_SP, 17);
-        a.setTypeface(Typeface.DEFAULT_BOLD);
-        a.setTextColor(COLOR_EMERALD);
-        a.setGravity(Gravity.CENTER);
-        pill.addView(a);
-        TextView b = new TextView(this);
-        b.setText(small);
-        b.setTextSize(TypedValue.COMPLEX_UNIT_SP, 11);
-        b.setTextColor(COLOR_MUTED);
-        b.setGravity(Gravity.CENTER);
-        pill.addView(b);
+        TextView bigText = new TextView(this);
+        bigText.setText(big);
+        bigText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 17);
+        bigText.setTypeface(Typeface.DEFAULT_BOLD);
+        bigText.setTextColor(COLOR_EMERALD);
+        bigText.setGravity(Gravity.CENTER);
+        pill.addView(bigText);
+        TextView smallText = new TextView(this);
+        smallText.setText(small);
+        smallText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 11);
+        smallText.setTextColor(COLOR_MUTED);
+        smallText.setGravity(Gravity.CENTER);
+        pill.addView(smallText);
         return pill;
     }
 
